@@ -1124,18 +1124,18 @@ private void out_dft_000_butActionPerformed(ActionEvent evt) {//GEN-FIRST:event_
 
             @Override
             public String getDescription() {
-                return "DFT pairs (.out)";
+                return "DFT pairs (." + in_format.getSelectedItem().toString().toLowerCase() + ")";
             }
 
             @Override
             public boolean accept(File f) {
-                return f.isDirectory() || f.getName().toLowerCase().endsWith("dft_000.out");
+                return f.isDirectory() || f.getName().toLowerCase().endsWith("dft_001." + in_format.getSelectedItem().toString().toLowerCase());
             }
         }
         fc.setFileFilter(new FileFilter());
         int returnVal = fc.showOpenDialog(this);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
-            // f - wybrany plik _dft_000.out
+            // f - wybrany plik _dft_001
             File f = fc.getSelectedFile();
 
             // Odgadnij nazwe reszty plikow
@@ -1162,12 +1162,12 @@ private void out_mp2_000_butActionPerformed(ActionEvent evt) {//GEN-FIRST:event_
 
             @Override
             public String getDescription() {
-                return "DFT pairs (.out)";
+                return "MP2 pairs (." + in_format.getSelectedItem().toString().toLowerCase() + ")";
             }
 
             @Override
             public boolean accept(File f) {
-                return f.isDirectory() || f.getName().toLowerCase().endsWith("dft_000.out");
+                return f.isDirectory() || f.getName().toLowerCase().endsWith("mp2_001." + in_format.getSelectedItem().toString().toLowerCase());
             }
         }
         fc.setFileFilter(new FileFilter());
