@@ -768,18 +768,17 @@ private void save_butActionPerformed(ActionEvent evt) {//GEN-FIRST:event_save_bu
                     i++;
                 }
                 // j starts at 0 here because i already points at the first data row. The atom rows
-                // end at the first line containing "_" or the first blank line.
-                for (j = 0; !cif[i + j].contains("_") && !cif[i + j].trim().equals("");  j++);
+                // end at the first line containing "_", the first blank line or the end of the file.
+                for (j = 0; i + j < cif.length && !cif[i + j].contains("_") && !cif[i + j].trim().equals("");  j++);
                 symbol = new String[j];
                 coord = new Float[j][4];
-                for (j = 0; !cif[i + j].contains("_") && !cif[i + j].trim().equals("");  j++){
-                    // Each pair of spaces becomes one before splitting on single spaces. Columns
-                    // separated by one or two spaces split correctly; three spaces leave an empty
-                    // token and shift the columns.
-                    symbol[j] = stripLabel(cif[i + j].trim().replace("  ", " ").split(" ")[pos_label]);
-                    coord[j][1] = ftrim(cif[i + j].trim().replace("  ", " ").split(" ")[pos_x]);
-                    coord[j][2] = ftrim(cif[i + j].trim().replace("  ", " ").split(" ")[pos_y]);
-                    coord[j][3] = ftrim(cif[i + j].trim().replace("  ", " ").split(" ")[pos_z]);
+                for (j = 0; i + j < cif.length && !cif[i + j].contains("_") && !cif[i + j].trim().equals("");  j++){
+                    // Columns are split on any run of spaces or tabs, so aligned columns read the
+                    // same as columns separated by a single space.
+                    symbol[j] = stripLabel(cif[i + j].trim().split("\\s+")[pos_label]);
+                    coord[j][1] = ftrim(cif[i + j].trim().split("\\s+")[pos_x]);
+                    coord[j][2] = ftrim(cif[i + j].trim().split("\\s+")[pos_y]);
+                    coord[j][3] = ftrim(cif[i + j].trim().split("\\s+")[pos_z]);
                 }
             }
         }
@@ -811,10 +810,12 @@ private void save_butActionPerformed(ActionEvent evt) {//GEN-FIRST:event_save_bu
         ScriptEngine engine = manager.getEngineByName("js");
           for (int i = 0; i < opsym.length; i++){
            // do silnika skryptow trafiaja tylko proste wyrazenia arytmetyczne w x, y, z
-           if (!(opsym[i][1] + opsym[i][2] + opsym[i][3]).matches("[-+*/().0-9xyz]*")) continue;
+           if (!(opsym[i][1] + opsym[i][2] + opsym[i][3]).matches("[-+*/().0-9xyz]*")) {
+               out("Error: symmetry operation " + (i + 1) + " cannot be evaluated.");
+               return;
+           }
            for (j = 0; j < coord.length; j++){
-            // A ScriptException leaves that coordinate null, along with any later coordinates of
-            // the same atom, because the remaining evals for that atom are skipped.
+            // A ScriptException stops the save with a message, before any file is written.
             try {
             // Each letter is replaced by the coordinate wrapped in spaces. With x = -0.25, "-x"
             // becomes "- -0.25 " and evaluates to 0.25; without the spaces it would read "--0.25",
@@ -824,7 +825,10 @@ private void save_butActionPerformed(ActionEvent evt) {//GEN-FIRST:event_save_bu
             mole[i][j][1] = Float.valueOf(engine.eval(opsym[i][1].replace("x", " " + coord[j][1].toString() + " ").replace("y", " " + coord[j][2].toString() + " ").replace("z", " " + coord[j][3].toString() + " ")).toString());
             mole[i][j][2] = Float.valueOf(engine.eval(opsym[i][2].replace("x", " " + coord[j][1].toString() + " ").replace("y", " " + coord[j][2].toString() + " ").replace("z", " " + coord[j][3].toString() + " ")).toString());
             mole[i][j][3] = Float.valueOf(engine.eval(opsym[i][3].replace("x", " " + coord[j][1].toString() + " ").replace("y", " " + coord[j][2].toString() + " ").replace("z", " " + coord[j][3].toString() + " ")).toString());
-            } catch (ScriptException e){}
+            } catch (ScriptException e){
+                out("Error: symmetry operation " + (i + 1) + " cannot be evaluated.");
+                return;
+            }
            }
           }
 
@@ -1094,7 +1098,7 @@ private void save_butActionPerformed(ActionEvent evt) {//GEN-FIRST:event_save_bu
         out(out_format.getSelectedItem().toString() + " files for DFT and MP2 calculations were saved in:");
         out(file.getParent());
 
-    } catch (IOException e) {}
+    } catch (IOException e) {out("Error saving files: " + e); }
 }//GEN-LAST:event_save_butActionPerformed
 
 private void in_formatItemStateChanged(ItemEvent evt) {//GEN-FIRST:event_in_formatItemStateChanged
@@ -1385,7 +1389,7 @@ private void calculate_butActionPerformed(ActionEvent evt) {//GEN-FIRST:event_ca
         } else {
             out("Error: Number of DFT and MP2 pair files is not equal.");
         }
-    } catch (IOException e) {}
+    } catch (IOException e) {out("Error reading file: " + e); }
     }
 }//GEN-LAST:event_calculate_butActionPerformed
 

@@ -139,6 +139,34 @@ class PrepareTest {
     }
 
     @Test
+    void saveReadsAlignedColumnsUpToTheEndOfTheFile() throws Exception {
+        File cif = cif("aligned");
+        Files.writeString(cif.toPath(), Files.readString(cif.toPath()).replace(" ", "   ").trim());
+        int before = Gui.console().length();
+        assertTrue(save(cif, 6, "GJF") > 0);
+        String console = Gui.console().substring(before);
+        assertTrue(console.contains("1) C     0.100     0.200     0.300\n2) Cl     0.300     0.200     0.300\n3) H     0.100     0.350     0.300\n"), console);
+    }
+
+    @Test
+    void saveReportsWhatItCannotUse() throws Exception {
+        File cif = cif("bad");
+        String text = Files.readString(cif.toPath());
+        int before = Gui.console().length();
+        save(new File(dir, "missing.cif"), 6, "GJF");
+        assertTrue(Gui.console().substring(before).startsWith("Error saving files: java.io.FileNotFoundException"));
+
+        Files.writeString(cif.toPath(), text.replace("'x, y, z'", "1 'x, y, z'"));
+        assertEquals(0, save(cif, 6, "GJF"));
+        assertTrue(Gui.console().endsWith("Error: symmetry operation 1 cannot be evaluated.\n"));
+
+        Files.writeString(cif.toPath(), text.replace("'-x, -y, -z'", "'-X, -Y, -Z'"));
+        assertEquals(0, save(cif, 6, "GJF"));
+        assertTrue(Gui.console().endsWith("Error: symmetry operation 3 cannot be evaluated.\n"));
+        assertFalse(new File(cif.getParentFile(), "test_dft_mol.gjf").exists());
+    }
+
+    @Test
     void rulesThatReadAndWriteTheFiles() {
         assertEquals(5.0f, Main.ftrim("5.000(2)"));
         assertEquals(-0.25f, Main.ftrim("-0.25"));
