@@ -1248,7 +1248,6 @@ private void calculate_butActionPerformed(ActionEvent evt) {//GEN-FIRST:event_ca
     }
     if (!error){
     // Przygotowanie zmiennych do obslugi operacji wejscia/wyjscia
-    File f = null;
     BufferedReader br = null;
     String line = null;
     String temp = null;
@@ -1310,7 +1309,7 @@ private void calculate_butActionPerformed(ActionEvent evt) {//GEN-FIRST:event_ca
         // Per-molecule crystal energy minus the free molecule. With the numbers above: -401.92 / 4
         // - (-100.46) = -0.02 Ha. Multiplying by 2625.49962 gives -52.51 kJ/mol, and by 627.509469
         // gives -12.55 kcal/mol.
-        Double Elatt_0 = Edft_cry / (float)Z - Edft_mol;
+        Double Elatt_0 = Edft_cry / Z - Edft_mol;
         out("");
         out("Simple lattice energy: ");
         out(" Elatt_0 = " + fieldRound(new Float(Elatt_0)) + " Ha");
